@@ -17,9 +17,6 @@ public class GoogleCloudMessaging {
 
     /** GCM marks other types in the message_type extra; a plain message carries none. */
     public String getMessageType(Intent intent) {
-        if (!"com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
-            return null;
-        }
         String type = intent.getStringExtra("message_type");
         return type != null ? type : MESSAGE_TYPE_MESSAGE;
     }
