@@ -12,7 +12,6 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        ComponentName comp = new ComponentName(context.getPackageName(), GCMIntentService.class.getName());
-        startWakefulService(context, intent.setComponent(comp));
+        startWakefulService(context, intent.setComponent(new ComponentName(context, GCMIntentService.class)));
     }
 }

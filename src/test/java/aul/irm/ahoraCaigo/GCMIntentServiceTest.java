@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.os.Looper;
 import android.content.pm.*;
+import android.os.Looper;
 import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
