@@ -21,6 +21,8 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.IllegalFormatException;
+
 /**
  * Receives GCM messages and turns each one into a notification that opens PantallaSplash, carrying
  * the game and player ids as extras.
@@ -79,7 +81,7 @@ public class GCMIntentService extends IntentService {
 		
 		// Missing preferences count as "1" (enabled). A message with ding "1" is shown only if
 		// "campana" is not "0".
-		if(!preferencias.getString("notis", "1").equals("0") && (!preferencias.getString("campana", "1").equals("0") || !ding.equals("1"))) {
+		if(!preferencias.getString("notis", "1").equals("0") && (!preferencias.getString("campana", "1").equals("0") || !"1".equals(ding))) {
  		
 			
 		    String ns = Context.NOTIFICATION_SERVICE;
@@ -114,10 +116,12 @@ public class GCMIntentService extends IntentService {
 				textoNotificacion = msg;
 			}
 			
-			// The resolved text is a format string. The opponent's name fills its first
-			// placeholder.
-			if(!contrincante.trim().equals("")){
-				textoNotificacion = String.format(textoNotificacion, contrincante);
+			// The resolved text is taken as a format string. The opponent's name fills its first
+			// placeholder; text that is no valid one (a stray %) stays as it is.
+			if(contrincante!=null && !contrincante.trim().equals("")){
+				try{
+					textoNotificacion = String.format(textoNotificacion, contrincante);
+				}catch(IllegalFormatException ex){ }
 			}
 			
 			// Turn escaped \\u sequences into HTML character references

@@ -72,6 +72,7 @@ public class GCMIntentServiceTest {
         settings.edit().putString("sonido", "0").putString("campana", "0").commit();
         assertNull(push("4").sound);
         assertNull(push("5", "ding", "1"));
+        assertNotNull(push("7", "ding", null));
         settings.edit().putString("notis", "0").commit();
         assertNull(push("6"));
     }
@@ -81,6 +82,7 @@ public class GCMIntentServiceTest {
         assertEquals(app.getString(R.string.app_name), text(push("1", "mensaje", "app_name")));
         assertEquals("Hola %s", text(push("2", "mensaje", "Hola %s", "nombreContrincante", " ")));
         assertEquals("Café", text(push("3", "mensaje", "Caf\\u00e9")));
+        assertEquals("Aviso", text(push("4", "mensaje", "Aviso", "nombreContrincante", null)));
     }
 
     @Test
