@@ -110,7 +110,7 @@ public class GCMIntentService extends IntentService {
 			String textoNotificacion;
 			try{
 				int resId = contexto.getResources().getIdentifier(msg, "string", contexto.getPackageName()); 
-				if(resId!=0) textoNotificacion = contexto.getString(contexto.getResources().getIdentifier(msg, "string",contexto.getPackageName()));
+				if(resId!=0) textoNotificacion = contexto.getString(resId);
 				else  textoNotificacion = msg;
 			}catch(Exception ex){
 				textoNotificacion = msg;
