@@ -161,7 +161,7 @@ public class GCMIntentService extends IntentService {
 		    builder.setContentIntent(contIntent);		    
 		    
 		    
-		    if(Build.VERSION.SDK_INT >= 16){
+		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 		    	builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		    }
 			
