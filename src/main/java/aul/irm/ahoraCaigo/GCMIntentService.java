@@ -165,7 +165,7 @@ public class GCMIntentService extends IntentService {
 		    	builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		    }
 			
-            int available = 0;
+            int defaults = 0;
 			
 			if(preferencias.getString("sonido", "1").equals("1")) {
 				
@@ -179,19 +179,19 @@ public class GCMIntentService extends IntentService {
 						builder.setSound(soundUri);						
 					}
 				}else{
-					available |= Notification.DEFAULT_SOUND;
+					defaults |= Notification.DEFAULT_SOUND;
 				}
 			}
 			
 			if(preferencias.getString("vibracion", "1").equals("1")) {
-				available |= Notification.DEFAULT_VIBRATE;
+				defaults |= Notification.DEFAULT_VIBRATE;
 			}
 			
 			if(preferencias.getString("luminoso", "1").equals("1")) {
-				available |=Notification.DEFAULT_LIGHTS;
+				defaults |=Notification.DEFAULT_LIGHTS;
 			}
 			
-			builder.setDefaults(available);	
+			builder.setDefaults(defaults);	
   		    builder.setWhen(hora);	
 			builder.setAutoCancel(true);
 			
