@@ -84,8 +84,7 @@ public class GCMIntentService extends IntentService {
 		if(!preferencias.getString("notis", "1").equals("0") && (!preferencias.getString("campana", "1").equals("0") || !"1".equals(ding))) {
  		
 			
-		    String ns = Context.NOTIFICATION_SERVICE;
-		    NotificationManager notManager = (NotificationManager) contexto.getSystemService(ns);		 		
+		    NotificationManager notManager = (NotificationManager) contexto.getSystemService(Context.NOTIFICATION_SERVICE);		 		
 		    
 		    int icono = R.mipmap.icon;     
 		    long hora = System.currentTimeMillis();           
